@@ -176,6 +176,7 @@ public class TimerActivity extends Activity {
 				// The receiver is registered only here, after the service starts, and the give-up
 				// dialog unregisters it.
 				mIntent = new Intent("com.cylelio.tomato.timer");
+				mIntent.setPackage(getPackageName());
 				startService(mIntent);
 				acquireWakeLock();
 				msgReceiver = new MsgReceiver();
