@@ -174,7 +174,7 @@ public class TimerActivity extends Activity {
 				rv.SetState(state);
 
 				// The receiver is registered only here, after the service starts, and the give-up
-				// dialog unregisters it.
+				// dialog or onDestroy unregisters it.
 				mIntent = new Intent("com.cylelio.tomato.timer");
 				mIntent.setPackage(getPackageName());
 				startService(mIntent);
@@ -223,6 +223,10 @@ public class TimerActivity extends Activity {
 		if(mIntent != null){
 			stopService(mIntent);
 			releaseWakeLock();
+			mNotificationManager.cancel(12);
+		}
+		if (msgReceiver != null) {
+			unregisterReceiver(msgReceiver);
 		}
 	}
 
@@ -262,6 +266,7 @@ public class TimerActivity extends Activity {
 							releaseWakeLock();
 						}
 						unregisterReceiver(msgReceiver);
+						msgReceiver = null;
 						mNotificationManager.cancel(12);
 						finish();
 					}
@@ -417,6 +422,7 @@ public class TimerActivity extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if(isRing.equals("true")){
 							mMediaPlayer.stop();
+							mMediaPlayer.release();
 						}else{
 							vibrator.cancel();
 						}
@@ -437,6 +443,7 @@ public class TimerActivity extends Activity {
 		String currentDate = getStringDate();
 		Note note = new Note(null ,noteText, status, currentDate);
 		noteDao.insert(note);
+		db.close();
 	}
 	/**获取数据库会话*/
 	  private void getDb() {

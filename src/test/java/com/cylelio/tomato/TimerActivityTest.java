@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,16 +56,21 @@ public class TimerActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<? extends android.app.Service> service;
+	private ActivityController<TimerActivity> screen;
 
 	/** Starts the activity of the given launcher entry of the manifest, as the launcher does. */
 	static <T extends Activity> T launch(Class<T> activity) {
+		return launcher(activity).get();
+	}
+
+	static <T extends Activity> ActivityController<T> launcher(Class<T> activity) {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
 		for (ResolveInfo entry : context.getPackageManager().queryIntentActivities(main, 0)) {
 			if (entry.activityInfo.name.equals(activity.getName())) {
 				main.setClassName(context, entry.activityInfo.name);
-				return Robolectric.buildActivity(activity, main).setup().get();
+				return Robolectric.buildActivity(activity, main).setup();
 			}
 		}
 		throw new AssertionError(activity.getName() + " has no launcher entry");
@@ -95,7 +101,8 @@ public class TimerActivityTest {
 
 	/** Presses start and runs the timer service from the intent that start sent. */
 	private TimerActivity start() throws Exception {
-		TimerActivity a = launch(TimerActivity.class);
+		screen = launcher(TimerActivity.class);
+		TimerActivity a = screen.get();
 		a.findViewById(R.id.start).performClick();
 		Intent sent = shadowOf(app).getNextStartedService();
 		ResolveInfo target = app.getPackageManager().resolveService(sent, 0);
@@ -187,6 +194,8 @@ public class TimerActivityTest {
 		assertFalse(player.isPlaying());
 		assertNull(notification());
 		assertTrue(a.isFinishing());
+		screen.destroy();
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.cylelio.tomato.progress")));
 	}
 
 	@Test
@@ -219,6 +228,20 @@ public class TimerActivityTest {
 		assertTrue(a.isFinishing());
 		assertNotNull(shadowOf(app).getNextStoppedService());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertNull(notification());
+		service.destroy();
+		screen.destroy();
+	}
+
+	@Test
+	public void closingTheScreenWhileRunningEndsTheTomato() throws Exception {
+		// Rotation or the system closing the screen destroys it while the timer runs.
+		start();
+		idle(10);
+		screen.pause().stop().destroy();
+		assertNotNull(shadowOf(app).getNextStoppedService());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.cylelio.tomato.progress")));
 		assertNull(notification());
 		service.destroy();
 	}
