@@ -60,7 +60,7 @@ public class TimerActivity extends Activity {
 	private CountDownTimer timer;
 	Singleton m_Inst = Singleton.getInstance();
 	LinearLayout panel;
-	TextView tv2;
+	TextView timeText;
 	/**
 	 * True while idle. Start sets it false, which makes back and stop ask before giving up.
 	 */
@@ -98,7 +98,7 @@ public class TimerActivity extends Activity {
 		panel = (LinearLayout) super.findViewById(R.id.timerBox);
 
 		/* set up text view */
-		tv2 = (TextView) super.findViewById(R.id.time);
+		timeText = (TextView) super.findViewById(R.id.time);
 		/* layout rotorView. */
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -117,13 +117,13 @@ public class TimerActivity extends Activity {
 		rv.SetListener(new RoundKnobButton.RoundKnobButtonListener() {
 			@Override
 			public void onRotate(final int percentage) {
-				tv2.post(new Runnable() {
+				timeText.post(new Runnable() {
 					@Override
 					public void run() {
 						// Each 25 percent of knob turn adds 5 minutes. Integer division makes
 						// percentage 60 give mins 2, shown as 15:00 and lighting dots 0 to 2.
 						int mins = (int) Math.ceil(percentage / 5 / 5);
-						tv2.setText(String.format("%02d", (mins + 1) * 5)
+						timeText.setText(String.format("%02d", (mins + 1) * 5)
 								+ ":00");
 						lightDots(mins);
 						tomatoTime = (mins + 1) * 5;
@@ -310,7 +310,7 @@ public class TimerActivity extends Activity {
 	protected void updateTimebox(int secs) {
 		// i is the remaining seconds.
 		int i = tomatoTime * 60 - secs;
-		tv2.setText(String.format("%02d:%02d", i / 60, i % 60));
+		timeText.setText(String.format("%02d:%02d", i / 60, i % 60));
 		float per = (float) i / 3600;
 		// The knob angle follows the remaining time as a share of one hour. 1500 seconds left
 		// gives per about 0.417, so 136 - 177 = -41, wrapped to 319.
