@@ -98,8 +98,7 @@ public class StickyAdapter extends BaseAdapter implements SectionIndexer,StickyL
 
 	@Override
 	public long getItemId(int position) {
-		Long noteDate = transferStringDateToLong("yyyy-MM-dd",note.get(position).getDate());
-		return noteDate;
+		return transferStringDateToLong("yyyy-MM-dd",note.get(position).getDate());
 	}
 	
 	@Override

@@ -138,8 +138,7 @@ public class TimerActivity extends Activity {
 
 		/* 12 point */
 		RelativeLayout dots = (RelativeLayout) super.findViewById(R.id.dots);
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 		for (int i = 0; i < 12; i++) {
@@ -300,7 +299,7 @@ public class TimerActivity extends Activity {
 			} else {
 				updateTimebox(progress);
 				builder.setProgress(100, (int) (((float) progress / 
-						(float)(tomatoTime * 60)) * 100), false);
+						(tomatoTime * 60)) * 100), false);
 				// Id 12 is the single notification reused by start, progress, finish and cancel.
 				mNotificationManager.notify(12, builder.build());
 			}
@@ -459,8 +458,7 @@ public class TimerActivity extends Activity {
 	  public static String getStringDate() {
 	        Date currentTime = new Date();
 	        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	        String dateString = formatter.format(currentTime);
-	        return dateString;
+	        return formatter.format(currentTime);
 	  }
 	  
 	  public String getRingtonName(Uri rawPath) {
